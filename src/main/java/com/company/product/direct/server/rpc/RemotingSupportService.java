@@ -48,10 +48,11 @@ public class RemotingSupportService {
             if (AnnotatedElementUtils.hasAnnotation(type, RemotingApi.class)) {
                 Map<String, RemotingMethod> actionMethods = new LinkedHashMap<>();
 
-                ReflectionUtils.doWithMethods(type, method -> actionMethods.put(method.getName(),
-                        new RemotingMethod(method, AnnotatedElementUtils.findMergedAnnotation(method,
-                                RemotingApiMethod.class))),
-                        method -> AnnotatedElementUtils.hasAnnotation(method, RemotingApiMethod.class));
+                ReflectionUtils.doWithMethods(type, method -> {
+                    ReflectionUtils.makeAccessible(method);
+                    actionMethods.put(method.getName(), new RemotingMethod(method,
+                            AnnotatedElementUtils.findMergedAnnotation(method, RemotingApiMethod.class)));
+                }, method -> AnnotatedElementUtils.hasAnnotation(method, RemotingApiMethod.class));
                 actions.put(type.getSimpleName(), bean);
                 methods.put(type.getSimpleName(), actionMethods);
                 LOGGER.log(System.Logger.Level.INFO, "Remoting action {0}: {1}",
@@ -139,7 +140,6 @@ public class RemotingSupportService {
         }
 
         try {
-            ReflectionUtils.makeAccessible(method);
             return method.invoke(bean, (Object[]) parameters);
         } catch (InvocationTargetException e) {
             throw new ExtDirectSupportInvocationException("At " + action + "." + method.getName(),
