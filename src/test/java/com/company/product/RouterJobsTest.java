@@ -19,6 +19,7 @@ import com.company.product.direct.util.ExtDirectHttpUtils;
 import com.company.product.services.direct.ExtDirectRouterController;
 
 import jakarta.servlet.ServletException;
+import java.io.IOException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,6 +86,15 @@ class RouterJobsTest {
         return new MockMultipartFile(field, name, "text/plain", "x".repeat(size).getBytes());
     }
 
+    private static MockMultipartFile aborted(String field) {
+        return new MockMultipartFile(field, "cut.txt", "text/plain", new byte[1]) {
+            @Override
+            public void transferTo(Path dest) throws IOException {
+                throw new IOException("client aborted");
+            }
+        };
+    }
+
     @Test
     void startAnswersWithTheSecurityHeaders() throws Exception {
         send(call("ExampleAction", "echo", 1, "[\"hi\"]"))
@@ -148,6 +158,8 @@ class RouterJobsTest {
                 .andExpect(jsonPath("$.message", containsString("per-file size cap of 100 bytes")));
         upload(file("one", "a.txt", 80), file("rest", "b.txt", 80))
                 .andExpect(jsonPath("$.message", containsString("exceeds the cap of 150 bytes")));
+        upload(aborted("one")).andExpect(jsonPath("$.type").value("exception"));
+        upload(file("one", "a.txt", 1), aborted("rest")).andExpect(jsonPath("$.type").value("exception"));
         assertEquals(staged, Files.list(Path.of(STAGING)).count());
 
         ServletException refused = assertThrows(ServletException.class, () -> mvc.perform(

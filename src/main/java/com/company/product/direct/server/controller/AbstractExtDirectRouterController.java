@@ -425,10 +425,10 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
                                 file, aggregateUploadBytes,
                                 maxUploadPerFileBytes, maxUploadTotalBytes);
                         File targetFile = createTempFile("upload", ".tmp");
+                        uploadedFiles.add(targetFile);
                         file.transferTo(targetFile);
 
                         targetFiles.add(targetFile);
-                        uploadedFiles.add(targetFile);
                         cm.addOriginalFileName(targetFile,
                                 UploadValidationUtils.sanitiseUploadFilename(file.getOriginalFilename()));
                     }
@@ -443,8 +443,8 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
                                 maxUploadPerFileBytes, maxUploadTotalBytes);
                         File targetFile = createTempFile("upload", ".tmp");
                         paramValue = targetFile;
-                        file.transferTo(targetFile);
                         uploadedFiles.add(targetFile);
+                        file.transferTo(targetFile);
                         cm.addOriginalFileName(targetFile,
                                 UploadValidationUtils.sanitiseUploadFilename(file.getOriginalFilename()));
                     }
