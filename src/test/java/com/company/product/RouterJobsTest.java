@@ -19,8 +19,8 @@ import com.company.product.direct.util.ExtDirectHttpUtils;
 import com.company.product.services.direct.ExtDirectRouterController;
 
 import jakarta.servlet.ServletException;
-import java.io.IOException;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
