@@ -618,7 +618,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             logException(wrapException(t));
         }
 
-        Throwable rc = (Throwable) ObjectUtils.firstNonNull(rootCause, t);
+        Throwable rc = ObjectUtils.firstNonNull(rootCause, t);
 
         String description = getErrorDescription(rc, t);
         return new ExtDirectApiResponse().makeException().
@@ -647,7 +647,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             logException(wrapException(request, t));
         }
 
-        Throwable rc = (Throwable) ObjectUtils.firstNonNull(rootCause, t);
+        Throwable rc = ObjectUtils.firstNonNull(rootCause, t);
 
         String description = getErrorDescription(rc, t);
         return response.makeException().
@@ -806,19 +806,19 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
 
             // First, pre-populate the standard ExtDirect fields
             builder.addTextBody("action",
-                    (String) ObjectUtils.firstNonNull(response.getAction(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getAction(), ""), contentType);
             builder.addTextBody("method",
-                    (String) ObjectUtils.firstNonNull(response.getMethod(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getMethod(), ""), contentType);
             builder.addTextBody("type",
-                    (String) ObjectUtils.firstNonNull(response.getType(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getType(), ""), contentType);
             builder.addTextBody("tid",
-                    (String) ObjectUtils.firstNonNull(response.getTid(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getTid(), ""), contentType);
             builder.addTextBody("message",
-                    (String) ObjectUtils.firstNonNull(response.getMessage(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getMessage(), ""), contentType);
             builder.addTextBody("where",
-                    (String) ObjectUtils.firstNonNull(response.getWhere(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getWhere(), ""), contentType);
             builder.addTextBody("cause",
-                    (String) ObjectUtils.firstNonNull(response.getCause(), ""), contentType);
+                    ObjectUtils.firstNonNull(response.getCause(), ""), contentType);
 
             Object data = response.getData();
 
@@ -842,7 +842,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             }
 
             HttpEntity entity = builder.build();
-            WrappedHttpResponse httpResponse = (WrappedHttpResponse) callMetadata.getResponse();
+            WrappedHttpResponse httpResponse = callMetadata.getResponse();
             httpResponse.setContentType(entity.getContentType().getValue());
 
             try (OutputStream outputStream = httpResponse.getOutputStream()) {
@@ -880,8 +880,8 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
         boolean deleted = false;
 
         try {
-            ExtDirectWebUtils.sendFile((WrappedHttpResponse) callMetadata.getResponse(),
-                    (WrappedHttpRequest) callMetadata.getRequest(),
+            ExtDirectWebUtils.sendFile(callMetadata.getResponse(),
+                    callMetadata.getRequest(),
                     (callMetadata.getResponseCustomFileName() != null) ? callMetadata.getResponseCustomFileName() : file.getName(),
                     file);
 

@@ -397,7 +397,7 @@ public class ExtDirectWebUtils {
        * out of the expected single entry object. */
       if (!signature.getCanonicalName().startsWith("com.")) {
         // "entrySet()" has to be a one entry set to use next()
-        element = (JsonElement) ((JsonObject) element).entrySet().iterator().next().getValue();
+        element = ((JsonObject) element).entrySet().iterator().next().getValue();
       }
     }
 
