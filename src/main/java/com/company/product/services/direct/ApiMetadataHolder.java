@@ -46,13 +46,12 @@ public class ApiMetadataHolder {
     }
 
     private void initializeMetadata() {
-        final Gson gson = new Gson();
         metadata = new ExtDirectApiMetadata(
                 "/c/router", "remoting",
                 remotingSupportService.getMetadata());
         // serializedMetadata is assigned last because it is the flag ensurePresent checks;
         // metadata is already set when another thread sees it non-null.
         serializedMetadata = "Ext.app.REMOTING_API="+
-                gson.toJson(metadata);
+                new Gson().toJson(metadata);
     }
 }

@@ -17,7 +17,6 @@ import com.company.product.direct.server.util.ExtDirectWebUtils;
 import com.company.product.direct.server.util.web.AddHeaderAware;
 import com.company.product.direct.server.util.web.HttpHeaderUtils;
 import com.company.product.direct.util.ExtDirectUtils;
-import com.company.product.direct.util.serialization.RuntimeTypeAdaptor;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -98,8 +97,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
     @SuppressWarnings({"unused"})
     @PostConstruct
     private void init() {
-        final List<RuntimeTypeAdaptor> adaptors = remotingSupportService.getTypeAdaptors();
-        this.gson = ExtDirectUtils.createGson(adaptors);
+        this.gson = ExtDirectUtils.createGson(remotingSupportService.getTypeAdaptors());
     }
 
     @Override
@@ -190,9 +188,8 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
 
             boolean isBatchRequest = requests.length > 1;
             onNewRequestBatch(requests);
-            int requestsLength = requests.length;
 
-            for (int i = 0; i < requestsLength; i++) {
+            for (int i = 0; i < requests.length; i++) {
                 long requestStart = System.currentTimeMillis();
 
                 responses[i] = processRequest(requests[i], allDataSections.get(i).getAsJsonObject().
@@ -825,9 +822,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             if (data == null) {
                 builder.addTextBody(DATA_SECTION, "");
             } else {
-                Class<? extends Object> dataClazz = data.getClass();
-
-                for (Field field : dataClazz.getDeclaredFields()) {
+                for (Field field : data.getClass().getDeclaredFields()) {
                     if (File.class.equals(field.getType())) {
                         // File present. Set it to be sent.
                         field.setAccessible(true);
@@ -853,11 +848,8 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
         } finally {
             if (deleteAfterwards) {
                 for (File file : filesToDelete) {
-                    boolean deleted = file.delete();
-
-                    if (!deleted) {
+                    if (!file.delete()) {
                         file.deleteOnExit();
-                        deleted = true;
 
                         System.err.println("Can't delete the '" + file.getName() + "' file after sending, " +
                                 "setting delete - on - exit.");

@@ -298,8 +298,6 @@ public class ExtDirectWebUtils {
    */
   public static String getAddressFromRequest(WrappedHttpRequest request) {
     
-    String address = null;
-    
     String forwardedFor = request.getHeader("X-Forwarded-For");
     if(forwardedFor!=null) {
       //ipv6 support
@@ -316,9 +314,7 @@ public class ExtDirectWebUtils {
       return IPV6_DEFAULT;
     }
     
-    address = request.getRemoteAddr();
-    
-    return address;
+    return request.getRemoteAddr();
   }
   
   /**
