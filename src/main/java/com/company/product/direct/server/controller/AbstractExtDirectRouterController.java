@@ -615,12 +615,10 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             logException(wrapException(t));
         }
 
-        Throwable rc = ObjectUtils.firstNonNull(rootCause, t);
-
-        String description = getErrorDescription(rc, t);
+        String description = getErrorDescription(rootCause, t);
         return new ExtDirectApiResponse().makeException().
-                setMessage(description == null ? rc.getClass().getSimpleName() : description).
-                setCause(rc.getClass().getSimpleName()).setWhere("");
+                setMessage(description == null ? rootCause.getClass().getSimpleName() : description).
+                setCause(rootCause.getClass().getSimpleName()).setWhere("");
     }
 
     /**
@@ -644,12 +642,10 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             logException(wrapException(request, t));
         }
 
-        Throwable rc = ObjectUtils.firstNonNull(rootCause, t);
-
-        String description = getErrorDescription(rc, t);
+        String description = getErrorDescription(rootCause, t);
         return response.makeException().
-                setMessage(description == null ? rc.getClass().getSimpleName() : description).
-                setCause(rc.getClass().getSimpleName()).setWhere("");
+                setMessage(description == null ? rootCause.getClass().getSimpleName() : description).
+                setCause(rootCause.getClass().getSimpleName()).setWhere("");
     }
 
     /**
